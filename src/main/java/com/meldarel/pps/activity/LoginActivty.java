@@ -15,11 +15,11 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.meldarel.pps.R;
+import com.meldarel.pps.api.ApiConstants;
 import com.meldarel.pps.entity.MobileUsers;
 import com.meldarel.pps.utils.Charsets;
 import com.meldarel.pps.utils.CustomerHttpClient;
 import com.meldarel.pps.utils.MD5;
-import com.meldarel.pps.utils.PublicStatic;
 import com.meldarel.pps.utils.TimeCommonUtils;
 import com.meldarel.pps.utils.Verification;
 import com.meldarel.pps.utils.apptool;
@@ -123,7 +123,7 @@ public class LoginActivty extends BaseActivity implements View.OnClickListener {
                 List<NameValuePair> list = new ArrayList<NameValuePair>();
                 list.add(new BasicNameValuePair("phone", name));
                 list.add(new BasicNameValuePair("password", password));
-                String sign = MD5.md5s(name + password + PublicStatic.MD5_KEY_STR).toLowerCase();
+                String sign = MD5.md5s(name + password + ApiConstants.MD5_KEY_STR).toLowerCase();
                 list.add(new BasicNameValuePair("sign", sign));
                 httpPost.setEntity(new UrlEncodedFormEntity(list, HTTP.UTF_8));
                 HttpResponse httpResponse = httpClient.execute(httpPost);

@@ -13,10 +13,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.meldarel.pps.R;
+import com.meldarel.pps.api.ApiConstants;
 import com.meldarel.pps.utils.Charsets;
 import com.meldarel.pps.utils.CustomerHttpClient;
 import com.meldarel.pps.utils.MD5;
-import com.meldarel.pps.utils.PublicStatic;
 import com.meldarel.pps.utils.TimeCommonUtils;
 import com.meldarel.pps.utils.Verification;
 import com.meldarel.pps.utils.apptool;
@@ -118,7 +118,7 @@ public class PassWord_AlterActivity extends BaseActivity{
 			nameValuePairs.add(new BasicNameValuePair("old_pwd", old_password));
 			nameValuePairs.add(new BasicNameValuePair("new_pwd", new_password));
 			
-			String sign = old_password+new_password+mu_id+PublicStatic.MD5_KEY_STR;
+			String sign = old_password+new_password+mu_id+ApiConstants.MD5_KEY_STR;
 			sign = MD5.md5s(sign).toLowerCase();
 			nameValuePairs.add(new BasicNameValuePair("sign",sign));
 			try {
