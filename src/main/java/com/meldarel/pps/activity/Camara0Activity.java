@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.meldarel.pps.R;
+import com.meldarel.pps.api.ApiConstants;
 import com.meldarel.pps.biz.RecordManager;
 import com.meldarel.pps.entity.Record_DB;
 import com.meldarel.pps.fileupload.FormFile;
@@ -378,7 +379,7 @@ public class Camara0Activity extends BaseActivity{
 		@Override
 		public void run() {
 			try {
-				String requestUrl = "http://upload.example/web/annexController/ocrPicUpload.htm";
+				String requestUrl = ApiConstants.API_URL_UPLOADINGIMAGE;
 				Map<String, String> params = new HashMap<String, String>();
 				
 				params.put("mu_id", mu_id);

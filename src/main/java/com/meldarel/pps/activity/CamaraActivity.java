@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.meldarel.pps.R;
+import com.meldarel.pps.api.ApiConstants;
 import com.meldarel.pps.biz.RecordManager;
 import com.meldarel.pps.entity.Record_DB;
 import com.meldarel.pps.fileupload.FormFile;
@@ -426,7 +427,7 @@ public class CamaraActivity extends BaseActivity {
 							CamaraActivity.this.getApplicationContext());
 				recordManager.insert(record);
 
-				String key_value = SocketHttpRequester.post("http://upload.example/web/annexController/ocrPicUpload.htm", params, mFormFile);
+				String key_value = SocketHttpRequester.post(ApiConstants.API_URL_UPLOADINGIMAGE, params, mFormFile);
 				if ("-1".equals(key_value)) {
 					Log.i(Tag, "上传照片失败");
 				} else {

@@ -119,7 +119,7 @@ public class LoginActivty extends BaseActivity implements View.OnClickListener {
         @Override
         protected Integer doInBackground(String... params) {
             try {
-                HttpPost httpPost = new HttpPost("http://api.example/web/loginMobileController/toLogin");
+                HttpPost httpPost = new HttpPost(ApiConstants.API_URL_LOGIN);
                 List<NameValuePair> list = new ArrayList<NameValuePair>();
                 list.add(new BasicNameValuePair("phone", name));
                 list.add(new BasicNameValuePair("password", password));

@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.meldarel.pps.R;
+import com.meldarel.pps.api.ApiConstants;
 import com.meldarel.pps.biz.RecordManager;
 import com.meldarel.pps.entity.Record_DB;
 import com.meldarel.pps.fileupload.FormFile;
@@ -427,7 +428,7 @@ public class Main0Activity extends BaseActivity implements OnClickListener {
 				}
 				recordManager.insert(record_DB);
 
-				String netUrl = "http://upload.example/web/annexController/ocrPicUpload.htm";
+				String netUrl = ApiConstants.API_URL_UPLOADINGIMAGE;
 				String key_value = SocketHttpRequester.post(netUrl, params,
 						formfile);
 				// A reply of "-1" means failure and leaves the record at "-1". Any other reply is

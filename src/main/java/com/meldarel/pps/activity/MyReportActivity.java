@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.meldarel.pps.R;
+import com.meldarel.pps.api.ApiConstants;
 import com.meldarel.pps.adapter.MyReport_ItemAdapter;
 import com.meldarel.pps.entity.Annex;
 import com.meldarel.pps.entity.ProDetails;
@@ -118,7 +119,7 @@ public class MyReportActivity extends BaseActivity {
 	
 	// 刷新
 	private void refresh() throws InterruptedException, JSONException {
-		String resultmsg = HttpUtils.getContent("http://pp.example/web/annexController/getList?page=1&rows=10&UUID="+ uuid + "&mu_id=" + mu_id, "UTF-8");
+		String resultmsg = HttpUtils.getContent(ApiConstants.API_URL_MYREPORTLIST + "?page=1&rows=10&UUID="+ uuid + "&mu_id=" + mu_id, "UTF-8");
 		Log.i("PPS", resultmsg);
 
 		newlist = new ArrayList<Annex>();
@@ -155,8 +156,8 @@ public class MyReportActivity extends BaseActivity {
 		if (list == null || nexturl.equals("nonext")) {
 			handler.sendEmptyMessageDelayed(2, 0);
 		} else {
-			Log.i("PPS", "nexturl = "+"http://pp.example/web/" + nexturl);
-			String resultmsg = HttpUtils.getContent("http://pp.example/web/" + nexturl,
+			Log.i("PPS", "nexturl = "+ApiConstants.API_URL_MYREPORTLIST_MORE + nexturl);
+			String resultmsg = HttpUtils.getContent(ApiConstants.API_URL_MYREPORTLIST_MORE + nexturl,
 					"UTF-8");
 			Log.i("PPS", resultmsg);
 
@@ -203,7 +204,7 @@ public class MyReportActivity extends BaseActivity {
 	
 	private void getProdetail() throws JSONException {
 		
-		String resultmsg = HttpUtils.getContent("http://pp.example/web/pdController/getProdetailsIsNormals.htm?an_id="+an_id+"&isNormal=0",
+		String resultmsg = HttpUtils.getContent(ApiConstants.API_URL_MYREPORT_YICHANG0 + "?an_id="+an_id+"&isNormal=0",
 				"UTF-8");
 		if ("error".equals(resultmsg)) {
 			handler.sendEmptyMessageDelayed(6, 0);
@@ -234,7 +235,7 @@ public class MyReportActivity extends BaseActivity {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			HttpPost httpPost = new HttpPost(
-					"http://pp.example/web/annexController/getList");
+					ApiConstants.API_URL_MYREPORTLIST);
 			List<NameValuePair> params_ = new ArrayList<NameValuePair>();
 			params_.add(new BasicNameValuePair("page", "1"));
 			params_.add(new BasicNameValuePair("rows", "10"));

@@ -112,7 +112,7 @@ public class PassWord_AlterActivity extends BaseActivity{
 	class mytask extends AsyncTask<String, String, Integer>{
 		@Override
 		protected Integer doInBackground(String... params) {
-			HttpPost httpPost = new HttpPost("http://server.example/web/loginMobileController/updatePwd");
+			HttpPost httpPost = new HttpPost(ApiConstants.API_URL_PASSDWORD);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("mu_id",mu_id));
 			nameValuePairs.add(new BasicNameValuePair("old_pwd", old_password));

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.meldarel.pps.R;
+import com.meldarel.pps.api.ApiConstants;
 import com.meldarel.pps.biz.RecordManager;
 import com.meldarel.pps.entity.Record_DB;
 import com.meldarel.pps.fileupload.FormFile;
@@ -166,7 +167,7 @@ public class PhotoUploadingActivity extends BaseActivity {
 					// FenxiMainActivity while the upload is still running.
 					handler.sendEmptyMessage(0);
 					key_value = SocketHttpRequester
-							.post("http://upload.example/web/annexController/ocrPicUpload.htm", params, file);
+							.post(ApiConstants.API_URL_UPLOADINGIMAGE, params, file);
 					if ("-1".equals(key_value)) {
 						Log.i("PPS", "上传照片失败");
 					} else {

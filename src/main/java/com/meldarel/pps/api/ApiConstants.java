@@ -7,7 +7,8 @@ import com.meldarel.pps.utils.MD5;
  * 
  */
 public class ApiConstants {
-    public static final String API_HOST = "https://pps.example";
+    /** The backend's address: the setting pps.api.host (a system property), else the given host. */
+    public static final String API_HOST = System.getProperty("pps.api.host", "https://pps.example");
       
 	/**
 	 * Ends in '/', so a file name can be appended directly.

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.meldarel.pps.R;
+import com.meldarel.pps.api.ApiConstants;
 import com.meldarel.pps.activity.ReportDetailsActivity;
 import com.meldarel.pps.activity.ReportItemDetailsActivity;
 import com.meldarel.pps.adapter.ReportDetailsAdapter;
@@ -78,7 +79,7 @@ public class ReportDetailsFragment extends Fragment {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			HttpPost post=new HttpPost("http://reports.example/web/pdController/getProdetailsList.htm");
+			HttpPost post=new HttpPost(ApiConstants.API_URL_REPORTDETAILS);
 			List<NameValuePair> ps=new ArrayList<NameValuePair>();
 			ps.add(new BasicNameValuePair("an_id",an_id));
 			try {
