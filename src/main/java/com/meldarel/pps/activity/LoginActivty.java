@@ -52,7 +52,7 @@ public class LoginActivty extends BaseActivity implements View.OnClickListener {
     String msg;
 
     /**
-     * 1: only close after login, 2: open MyReportActivity, otherwise MainActivity
+     * 1: only close after login, 2: open MyReportActivity, otherwise Main0Activity
      */
     int from_state = 0;
 
@@ -184,7 +184,7 @@ public class LoginActivty extends BaseActivity implements View.OnClickListener {
                         startActivity(mrintent);
                     } else {
                         Intent intent = new Intent(LoginActivty.this,
-                                MainActivity.class);
+                                Main0Activity.class);
                         startActivity(intent);
                     }
                     finish();

@@ -1,0 +1,19 @@
+package com.meldarel.pps;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+/** Writes real JPEG files for the photo jobs. */
+final class TestPhotos {
+	static void jpeg(File file, int width, int height) throws Exception {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				image.setRGB(x, y, (x * 255 / width) << 16 | (y * 255 / height) << 8);
+			}
+		}
+		ImageIO.write(image, "jpg", file);
+	}
+}
