@@ -29,8 +29,44 @@ final class TestBackend {
 		return host;
 	}
 
+	/** Runs the main looper until done holds (background work posts back to it), 10 s at most. */
+	static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		}
+		if (!done.getAsBoolean()) {
+			throw new AssertionError("timed out");
+		}
+	}
+
+	private static long lastClick;
+
+	/** Clicks v, waiting out the app's 500 ms double-click guard (it reads the real clock). */
+	static void click(android.view.View v) throws InterruptedException {
+		Thread.sleep(Math.max(0, lastClick + 510 - System.currentTimeMillis()));
+		lastClick = System.currentTimeMillis();
+		v.performClick();
+	}
+
 	static String newPhone() {
 		return "" + PHONE.incrementAndGet();
+	}
+
+	/** Makes an account on the stand-in as the register screen does; answers its JSON. */
+	static String register(String phone, String name, String password) throws Exception {
+		String sign = com.meldarel.pps.utils.MD5.md5s(phone + password + ApiConstants.MD5_KEY_STR);
+		return post(ApiConstants.API_URL_REGISTER, "phone=" + phone + "&name=" + java.net.URLEncoder.encode(name, "UTF-8")
+				+ "&password=" + password + "&sign=" + sign);
+	}
+
+	static String post(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setDoOutput(true);
+		OutputStream out = c.getOutputStream();
+		out.write(form.getBytes("UTF-8"));
+		out.close();
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 
 	/** The operator's call: gives the stand-in the reading of annex anId. */
