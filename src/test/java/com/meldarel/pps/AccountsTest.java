@@ -15,6 +15,8 @@ import android.widget.EditText;
 import com.meldarel.pps.activity.LoginActivty;
 import com.meldarel.pps.activity.Main0Activity;
 import com.meldarel.pps.activity.PassWord_AlterActivity;
+import com.meldarel.pps.activity.PhoneNumberVerifyActivty;
+import com.meldarel.pps.activity.RegisterActivty;
 import com.meldarel.pps.activity.MyReportActivity;
 import com.meldarel.pps.utils.apptool;
 
@@ -143,5 +145,45 @@ public class AccountsTest {
 		click(alter, R.id.submit_bt);
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
 		TestBackend.await(() -> ShadowToast.getLatestToast() != null);
+	}
+
+	@Test
+	public void registerChecksThePhoneMakesTheAccountAndLogsIn() throws Exception {
+		PhoneNumberVerifyActivty verify = Robolectric.buildActivity(PhoneNumberVerifyActivty.class).setup().get();
+		type(verify, R.id.number_et, "1380013800");
+		click(verify, R.id.next_bt);
+		assertEquals("请输入正确的手机号", ((EditText) verify.findViewById(R.id.number_et)).getError().toString());
+		String phone = TestBackend.newPhone();
+		type(verify, R.id.number_et, phone);
+		click(verify, R.id.next_bt);
+		Intent toRegister = shadowOf(verify).getNextStartedActivity();
+		assertEquals(phone, toRegister.getStringExtra("phone"));
+		assertTrue(verify.isFinishing());
+
+		RegisterActivty register = Robolectric.buildActivity(RegisterActivty.class, toRegister).setup().get();
+		type(register, R.id.password_et, "secret1");
+		click(register, R.id.submit_bt);
+		assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
+		type(register, R.id.name_et, "小红");
+		ShadowToast.reset();
+		click(register, R.id.submit_bt);
+		TestBackend.await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("注册成功！", ShadowToast.getTextOfLatestToast());
+		SharedPreferences prefs = apptool.getPreferences(register);
+		assertTrue(prefs.getBoolean("login_state", false));
+		assertTrue(prefs.getString("mu_id", "").matches("\\d+"));
+		assertEquals(Main0Activity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
+
+		login(new Intent().putExtra("from_state", 1), phone, "secret1");
+		assertEquals("登录成功！", ShadowToast.getTextOfLatestToast());
+
+		register = Robolectric.buildActivity(RegisterActivty.class, toRegister).setup().get();
+		type(register, R.id.name_et, "小红");
+		type(register, R.id.password_et, "secret1");
+		ShadowToast.reset();
+		click(register, R.id.submit_bt);
+		TestBackend.await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("该手机号已注册！", ShadowToast.getTextOfLatestToast());
+		assertFalse(register.isFinishing());
 	}
 }

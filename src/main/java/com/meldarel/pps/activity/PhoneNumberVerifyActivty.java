@@ -45,6 +45,7 @@ public class PhoneNumberVerifyActivty extends BaseActivity implements View.OnCli
 		number_et = (EditText)findViewById(R.id.number_et);
 		next_bt = (Button)findViewById(R.id.next_bt);
 		
+		header_left_bt.setOnClickListener(this);
 		next_bt.setOnClickListener(this);
 	}
 	@Override
