@@ -110,9 +110,10 @@ public class RecordService implements IRecord {
 			super(context, "pps.db", null, 1);
 		}
 
+		/** "if not exists": two helpers on two threads may both create the new database. */
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			db.execSQL("create table " + TABLE + " (id integer primary key autoincrement,"
+			db.execSQL("create table if not exists " + TABLE + " (id integer primary key autoincrement,"
 					+ " f_id text, state text, photo_name text, uploadtime text)");
 		}
 
