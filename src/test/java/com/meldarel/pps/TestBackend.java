@@ -33,7 +33,7 @@ final class TestBackend {
 	static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
-			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+			org.robolectric.shadows.ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
 		}
 		if (!done.getAsBoolean()) {
 			throw new AssertionError("timed out");

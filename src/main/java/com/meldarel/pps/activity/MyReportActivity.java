@@ -423,6 +423,9 @@ public class MyReportActivity extends BaseActivity {
 				break;
 			case 2:
 				listview.onLoadMoreComplete(true);
+				if (itemAdapter != null) {
+					itemAdapter.notifyDataSetChanged();
+				}
 				break;
 
 			case 3:

@@ -49,6 +49,7 @@ public class ReportDetailsAnalyzeFragment extends Fragment {
 	HttpClient httpClient;
 	Gson gson;
 	List<ProDetails> list;
+	List<String> ideas;
 	LayoutInflater inflater;
 	
 	@Override
@@ -103,58 +104,23 @@ public class ReportDetailsAnalyzeFragment extends Fragment {
 						JSONObject js=new JSONObject(result);
 						String itemValues=js.getString("itemValues");
 						String proDetails=js.getString("proDetails");
+						// Only read here: the views are made on the main thread, in showResult.
 						if(!"".equals(proDetails)){
 							JSONArray jsonArray = new JSONArray(proDetails);
 							for (int i = 0; i < jsonArray.length(); i++) {
 								JSONObject jsonObject = (JSONObject) jsonArray.get(i);
-								ProDetails proDetail = gson.fromJson(jsonObject.toString(), ProDetails.class);
-								View addview = inflater.inflate(R.layout.report_details_yichang_item, null);
-								result_layout.addView(addview);
-								TextView item_tv1 = (TextView) addview.findViewById(R.id.item_tv1);
-								TextView item_tv2 = (TextView) addview.findViewById(R.id.item_tv2);
-								TextView item_tv3 = (TextView) addview.findViewById(R.id.item_tv3);
-								TextView item_unit = (TextView) addview.findViewById(R.id.item_unit);
-								ImageView arrows_img = (ImageView) addview.findViewById(R.id.arrows_img);
-								if("0".equals(proDetail.getSequence())){
-									arrows_img.setBackgroundResource(R.drawable.arrows_down);
-								}
-								item_tv1.setText(proDetail.getPro_name());
-								item_tv2.setText(proDetail.getResult());
-								item_unit.setText(""+proDetail.getUnit());
-								item_tv3.setText("正常值 : "+proDetail.getReference());
-								
-								final String id = proDetail.getId();
-								addview.setOnClickListener(new View.OnClickListener() {
-									@Override
-									public void onClick(View v) {
-										Intent intent = new Intent(mActivity, ReportItemDetailsActivity.class);
-										intent.putExtra("id", id);
-										startActivity(intent);
-									}
-								});
-							
+								list.add(gson.fromJson(jsonObject.toString(), ProDetails.class));
 							}
 						}else{
-							View addview = inflater.inflate(R.layout.report_details_null_item, null);
-							result_layout.addView(addview);
-							TextView item_tv = (TextView) addview.findViewById(R.id.item_tv);
-							item_tv.setText("未检测出异常...");
+							list = null;
 						}
 						
 						if(!"".equals(itemValues)){
+							ideas = new ArrayList<String>();
 							JSONArray ideaArray = new JSONArray(itemValues);
 							for (int i = 0; i < ideaArray.length(); i++) {
-								String ideaText = ideaArray.getString(i);
-								View ideaView = inflater.inflate(R.layout.report_details_yichang_item0, null);
-								idea_layout.addView(ideaView);
-								TextView item_count = (TextView) ideaView.findViewById(R.id.item_count);
-								TextView item_tv = (TextView) ideaView.findViewById(R.id.item_tv);
-								item_count.setText(i+1+"");
-								item_tv.setText(ideaText);
+								ideas.add(ideaArray.getString(i));
 							}
-						}else{
-							View ideaView = inflater.inflate(R.layout.report_details_null_item, null);
-							idea_layout.addView(ideaView);
 						}
 						
 						return 2;
@@ -175,6 +141,7 @@ public class ReportDetailsAnalyzeFragment extends Fragment {
 				AppUtils.alert(mActivity, "图像正在分析中请稍后...");
 				break;
 			case 2:
+				showResult();
 				layout.setVisibility(View.VISIBLE);
 				view_loading.setVisibility(View.GONE);
 				break;
@@ -189,6 +156,57 @@ public class ReportDetailsAnalyzeFragment extends Fragment {
 				ToastUtil.show(mActivity, "数据加载失败...");
 				break;
 			}
+		}
+	}
+
+	/** The abnormal items (or none) and the advice (or none), read by Mytask. */
+	private void showResult() {
+		if(list != null){
+			for (final ProDetails proDetail : list) {
+				View addview = inflater.inflate(R.layout.report_details_yichang_item, null);
+				result_layout.addView(addview);
+				TextView item_tv1 = (TextView) addview.findViewById(R.id.item_tv1);
+				TextView item_tv2 = (TextView) addview.findViewById(R.id.item_tv2);
+				TextView item_tv3 = (TextView) addview.findViewById(R.id.item_tv3);
+				TextView item_unit = (TextView) addview.findViewById(R.id.item_unit);
+				ImageView arrows_img = (ImageView) addview.findViewById(R.id.arrows_img);
+				if("0".equals(proDetail.getSequence())){
+					arrows_img.setBackgroundResource(R.drawable.arrows_down);
+				}
+				item_tv1.setText(proDetail.getPro_name());
+				item_tv2.setText(proDetail.getResult());
+				item_unit.setText(""+proDetail.getUnit());
+				item_tv3.setText("正常值 : "+proDetail.getReference());
+				
+				final String id = proDetail.getId();
+				addview.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						Intent intent = new Intent(mActivity, ReportItemDetailsActivity.class);
+						intent.putExtra("id", id);
+						startActivity(intent);
+					}
+				});
+			}
+		}else{
+			View addview = inflater.inflate(R.layout.report_details_null_item, null);
+			result_layout.addView(addview);
+			TextView item_tv = (TextView) addview.findViewById(R.id.item_tv);
+			item_tv.setText("未检测出异常...");
+		}
+		
+		if(ideas != null){
+			for (int i = 0; i < ideas.size(); i++) {
+				View ideaView = inflater.inflate(R.layout.report_details_yichang_item0, null);
+				idea_layout.addView(ideaView);
+				TextView item_count = (TextView) ideaView.findViewById(R.id.item_count);
+				TextView item_tv = (TextView) ideaView.findViewById(R.id.item_tv);
+				item_count.setText(i+1+"");
+				item_tv.setText(ideas.get(i));
+			}
+		}else{
+			View ideaView = inflater.inflate(R.layout.report_details_null_item, null);
+			idea_layout.addView(ideaView);
 		}
 	}
 
