@@ -112,7 +112,7 @@ public class AnalysisListTest {
 	public void photoLookShowsTheUploadedPhotoOrSaysItFailed() throws Exception {
 		File photo = File.createTempFile("look", ".jpg");
 		TestPhotos.jpeg(photo, 60, 80, false);
-		BackendTest.upload("dev-look", "", "look.jpg", java.nio.file.Files.readAllBytes(photo.toPath()));
+		TestBackend.upload("dev-look", "", "look.jpg", java.nio.file.Files.readAllBytes(photo.toPath()));
 		PhotoLookActivity look = Robolectric.buildActivity(PhotoLookActivity.class,
 				new Intent().putExtra("photo_name", "look.jpg").putExtra("an_id", "1")).setup().get();
 		ImageView image = (ImageView) look.findViewById(R.id.image_iv);

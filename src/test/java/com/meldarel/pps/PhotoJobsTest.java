@@ -33,6 +33,7 @@ import com.meldarel.pps.api.ApiConstants;
 import com.meldarel.pps.biz.RecordManager;
 import com.meldarel.pps.entity.Record_DB;
 import com.meldarel.pps.utils.NetworkUtils;
+import com.meldarel.pps.utils.ProgressUpdate;
 import com.umeng.message.UmengRegistrar;
 
 import java.io.File;
@@ -93,7 +94,7 @@ public class PhotoJobsTest {
 
 	private static void assertHeld(File photo) throws Exception {
 		assertArrayEquals(Files.readAllBytes(photo.toPath()),
-				NetworkUtils.download(ApiConstants.API_URL_IMAGEDOWANLOAD + photo.getName(), (com.meldarel.pps.utils.ProgressUpdate) null));
+				NetworkUtils.download(ApiConstants.API_URL_IMAGEDOWANLOAD + photo.getName(), (ProgressUpdate) null));
 	}
 
 	private static void assertOpened(Activity from, Class<?> screen) {

@@ -60,7 +60,7 @@ public class ReportsTest {
 			muId = new JSONObject(TestBackend.register(TestBackend.newPhone(), "n", "secret1")).getString("mu_id");
 			apptool.getEditor(RuntimeEnvironment.getApplication()).putBoolean("login_state", true).putString("mu_id", muId).commit();
 		}
-		String id = BackendTest.upload("dev", muId, "r.jpg", new byte[] { 1 });
+		String id = TestBackend.upload("dev", muId, "r.jpg", new byte[] { 1 });
 		if (analysis != null) {
 			TestBackend.analyse(id, analysis);
 		}
