@@ -6,16 +6,19 @@
  * memory, and answers exactly in the shapes the app expects (Content-Type text/html, UTF-8).
  * The OCR reading of an uploaded report is not computed here: an operator supplies it with
  * POST /stub/analysis?an_id=N and a JSON body, and every answer is derived from that input.
- * Standard library only (com.sun.net.httpserver).
+ * The standard library's com.sun.net.httpserver serves it; Gson reads and writes the JSON.
  */
 package stub.backend;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.Strictness;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -27,7 +30,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HexFormat;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -43,8 +45,23 @@ public final class BackendStub {
 	private static final String NUM = "[+-]?(?:\\d+(?:\\.\\d*)?|\\.\\d+)";
 	private static final Pattern NUMBER = Pattern.compile("\\s*(" + NUM + ")\\s*");
 	private static final Pattern RANGE = Pattern.compile("\\s*(" + NUM + ")\\s*-\\s*(" + NUM + ")\\s*");
+	/** Strict JSON; numbers read as BigDecimal so that a number given as a result keeps its digits. */
+	private static final Gson GSON = new GsonBuilder().setStrictness(Strictness.STRICT)
+			.setObjectToNumberStrategy(ToNumberPolicy.BIG_DECIMAL).create();
 
 	private record Reply(int status, String type, byte[] body) {}
+
+	// The answers' JSON shapes: every value is a string (NOTES §3).
+	private record UserJson(String mu_id, String phone, String name) {}
+	private record AnnexJson(String annex_id, String create_time, String table_name, String hospital, String isNormal) {}
+	private record Page(String nexturl, List<AnnexJson> rows) {}
+	private record ItemJson(String id, String an_id, String pro_name, String result, String unit, String reference,
+			String status, String sequence) {}
+	private record Details(String name, String table_name, List<ItemJson> details) {}
+	/** itemValues and proDetails are each a list, or "" when empty. */
+	private record Abnormal(Object itemValues, Object proDetails) {}
+	private record ItemInfo(String id, String pro_name, String unit, String reference, String itemDescription,
+			String itemValueHigh, String itemValueLow) {}
 
 	private static final class User {
 		String id, phone, name, password;
@@ -220,7 +237,7 @@ public final class BackendStub {
 	}
 
 	private static String userJson(User u) {
-		return obj("mu_id", u.id, "phone", u.phone, "name", u.name);
+		return GSON.toJson(new UserJson(u.id, u.phone, u.name));
 	}
 
 	private String login(Map<String, String> p) {
@@ -342,16 +359,15 @@ public final class BackendStub {
 			if (owned && a.state == 1) mine.add(a);
 		}
 		long from = (long) (page - 1) * rows;
-		List<String> out = new ArrayList<>();
+		List<AnnexJson> out = new ArrayList<>();
 		for (long i = from; i < Math.min(from + rows, mine.size()); i++) {
 			Annex a = mine.get((int) i);
-			out.add(obj("annex_id", String.valueOf(a.id), "create_time", a.created, "table_name", a.tableName,
-					"hospital", a.hospital, "isNormal", a.isNormal()));
+			out.add(new AnnexJson(String.valueOf(a.id), a.created, a.tableName, a.hospital, a.isNormal()));
 		}
 		String nexturl = from + rows < mine.size()
 				? "annexController/getList?page=" + (page + 1) + "&rows=" + rows + "&UUID=" + uuid + "&mu_id=" + muId
 				: "nonext";
-		return "{" + q("nexturl") + ":" + q(nexturl) + "," + q("rows") + ":" + arr(out) + "}";
+		return GSON.toJson(new Page(nexturl, out));
 	}
 
 	// ---------------------------------------------------------------- readings
@@ -365,13 +381,13 @@ public final class BackendStub {
 		return a;
 	}
 
-	private static String itemJson(Item it) {
-		return obj("id", String.valueOf(it.id), "an_id", String.valueOf(it.anId), "pro_name", it.proName,
-				"result", it.result, "unit", it.unit, "reference", it.reference, "status", it.status, "sequence", it.sequence);
+	private static ItemJson itemJson(Item it) {
+		return new ItemJson(String.valueOf(it.id), String.valueOf(it.anId), it.proName, it.result, it.unit,
+				it.reference, it.status, it.sequence);
 	}
 
-	private static List<String> abnormal(Annex a) {
-		List<String> out = new ArrayList<>();
+	private static List<ItemJson> abnormal(Annex a) {
+		List<ItemJson> out = new ArrayList<>();
 		for (Item it : a.items) if ("0".equals(it.status)) out.add(itemJson(it));
 		return out;
 	}
@@ -379,10 +395,9 @@ public final class BackendStub {
 	private String details(Map<String, String> p) {
 		Object r = reading(p);
 		if (!(r instanceof Annex a)) return (String) r;
-		List<String> all = new ArrayList<>();
+		List<ItemJson> all = new ArrayList<>();
 		for (Item it : a.items) all.add(itemJson(it));
-		return "{" + q("name") + ":" + q(a.name) + "," + q("table_name") + ":" + q(a.tableName) + ","
-				+ q("details") + ":" + arr(all) + "}";
+		return GSON.toJson(new Details(a.name, a.tableName, all));
 	}
 
 	private String abnormalWithAdvice(Map<String, String> p) {
@@ -390,25 +405,24 @@ public final class BackendStub {
 		if (!(r instanceof Annex a)) return (String) r;
 		List<String> advice = new ArrayList<>();
 		for (Item it : a.items) {
-			if ("0".equals(it.status)) advice.add(q("0".equals(it.sequence) ? it.low : it.high));
+			if ("0".equals(it.status)) advice.add("0".equals(it.sequence) ? it.low : it.high);
 		}
-		List<String> bad = abnormal(a);
-		return "{" + q("itemValues") + ":" + (advice.isEmpty() ? "\"\"" : arr(advice)) + ","
-				+ q("proDetails") + ":" + (bad.isEmpty() ? "\"\"" : arr(bad)) + "}";
+		List<ItemJson> bad = abnormal(a);
+		return GSON.toJson(new Abnormal(advice.isEmpty() ? "" : advice, bad.isEmpty() ? "" : bad));
 	}
 
 	private String abnormalOnly(Map<String, String> p) {
 		Object r = reading(p);
 		if (!(r instanceof Annex a)) return (String) r;
-		List<String> bad = abnormal(a);
-		return bad.isEmpty() ? "0" : arr(bad);
+		List<ItemJson> bad = abnormal(a);
+		return bad.isEmpty() ? "0" : GSON.toJson(bad);
 	}
 
 	private String item(Map<String, String> p) {
 		Item it = items.get(intOr(p.get("id"), -1));
 		if (it == null) return "null";
-		return obj("id", String.valueOf(it.id), "pro_name", it.proName, "unit", it.unit, "reference", it.reference,
-				"itemDescription", it.description, "itemValueHigh", it.high, "itemValueLow", it.low);
+		return GSON.toJson(new ItemInfo(String.valueOf(it.id), it.proName, it.unit, it.reference, it.description,
+				it.high, it.low));
 	}
 
 	/** The operator's call standing in for the OCR: records the reading of one annex. */
@@ -418,7 +432,7 @@ public final class BackendStub {
 		Map<?, ?> reading;
 		List<Item> parsed = new ArrayList<>();
 		try {
-			reading = (Map<?, ?>) Json.parse(new String(body, StandardCharsets.UTF_8));
+			reading = (Map<?, ?>) GSON.fromJson(new String(body, StandardCharsets.UTF_8), Object.class);
 			if (!Boolean.TRUE.equals(reading.get("invalid"))) {
 				Object list = reading.get("items");
 				for (Object o : list == null ? List.of() : (List<?>) list) {
@@ -473,7 +487,7 @@ public final class BackendStub {
 		}
 	}
 
-	// ---------------------------------------------------------------- helpers: md5, JSON
+	// ---------------------------------------------------------------- helpers
 
 	static String md5(String s) {
 		try {
@@ -486,160 +500,5 @@ public final class BackendStub {
 
 	private static String str(Object o) {
 		return o == null ? "" : o.toString();
-	}
-
-	/** A JSON object whose keys and values are all strings, given as key, value, key, value... */
-	private static String obj(String... kv) {
-		StringBuilder b = new StringBuilder("{");
-		for (int i = 0; i < kv.length; i += 2) {
-			if (i > 0) b.append(',');
-			b.append(q(kv[i])).append(':').append(q(kv[i + 1]));
-		}
-		return b.append('}').toString();
-	}
-
-	private static String arr(List<String> jsonValues) {
-		return "[" + String.join(",", jsonValues) + "]";
-	}
-
-	/** A quoted JSON string; non-ASCII stays as is (answers are UTF-8). */
-	static String q(String s) {
-		StringBuilder b = new StringBuilder("\"");
-		for (char c : (s == null ? "" : s).toCharArray()) {
-			switch (c) {
-				case '"' -> b.append("\\\"");
-				case '\\' -> b.append("\\\\");
-				case '\n' -> b.append("\\n");
-				case '\r' -> b.append("\\r");
-				case '\t' -> b.append("\\t");
-				case '\b' -> b.append("\\b");
-				case '\f' -> b.append("\\f");
-				default -> {
-					if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-					else b.append(c);
-				}
-			}
-		}
-		return b.append('"').toString();
-	}
-
-	/** A small JSON reader: objects (LinkedHashMap), arrays (List), strings, numbers (BigDecimal), booleans, null. */
-	static final class Json {
-		private final String s;
-		private int i;
-
-		private Json(String s) {
-			this.s = s.startsWith("\uFEFF") ? s.substring(1) : s;
-		}
-
-		static Object parse(String text) {
-			Json j = new Json(text);
-			Object v = j.value();
-			j.ws();
-			if (j.i != j.s.length()) throw j.error();
-			return v;
-		}
-
-		private IllegalArgumentException error() {
-			return new IllegalArgumentException("bad JSON at " + i);
-		}
-
-		private void ws() {
-			while (i < s.length() && " \t\r\n".indexOf(s.charAt(i)) >= 0) i++;
-		}
-
-		private char peek() {
-			if (i >= s.length()) throw error();
-			return s.charAt(i);
-		}
-
-		private void expect(char c) {
-			ws();
-			if (peek() != c) throw error();
-			i++;
-		}
-
-		private Object value() {
-			ws();
-			char c = peek();
-			if (c == '{') return object();
-			if (c == '[') return array();
-			if (c == '"') return string();
-			if (s.startsWith("true", i)) { i += 4; return Boolean.TRUE; }
-			if (s.startsWith("false", i)) { i += 5; return Boolean.FALSE; }
-			if (s.startsWith("null", i)) { i += 4; return null; }
-			int start = i;
-			while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-			try {
-				return new BigDecimal(s.substring(start, i));
-			} catch (NumberFormatException e) {
-				throw error();
-			}
-		}
-
-		private Map<String, Object> object() {
-			Map<String, Object> m = new LinkedHashMap<>();
-			expect('{');
-			ws();
-			if (peek() == '}') { i++; return m; }
-			while (true) {
-				ws();
-				if (peek() != '"') throw error();
-				String k = string();
-				expect(':');
-				m.put(k, value());
-				ws();
-				char c = peek();
-				i++;
-				if (c == '}') return m;
-				if (c != ',') throw error();
-			}
-		}
-
-		private List<Object> array() {
-			List<Object> l = new ArrayList<>();
-			expect('[');
-			ws();
-			if (peek() == ']') { i++; return l; }
-			while (true) {
-				l.add(value());
-				ws();
-				char c = peek();
-				i++;
-				if (c == ']') return l;
-				if (c != ',') throw error();
-			}
-		}
-
-		private String string() {
-			StringBuilder b = new StringBuilder();
-			i++; // opening quote
-			while (true) {
-				char c = peek();
-				i++;
-				if (c == '"') return b.toString();
-				if (c != '\\') { b.append(c); continue; }
-				char e = peek();
-				i++;
-				switch (e) {
-					case '"', '\\', '/' -> b.append(e);
-					case 'b' -> b.append('\b');
-					case 'f' -> b.append('\f');
-					case 'n' -> b.append('\n');
-					case 'r' -> b.append('\r');
-					case 't' -> b.append('\t');
-					case 'u' -> {
-						if (i + 4 > s.length()) throw error();
-						try {
-							b.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-						} catch (NumberFormatException ex) {
-							throw error();
-						}
-						i += 4;
-					}
-					default -> throw error();
-				}
-			}
-		}
 	}
 }
