@@ -13,7 +13,10 @@ import com.meldarel.pps.api.ApiConstants;
 import com.meldarel.pps.utils.NetworkUtils;
 import com.meldarel.pps.utils.ProgressUpdate;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -52,6 +55,27 @@ public class NetworkUtilsTest {
 		shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertNull(net.getDataByGet(c, list));
 		assertNull(net.sendDataByPost(c, ApiConstants.API_URL_LOGIN, "phone=1"));
+	}
+
+	@Test
+	public void downloadsWithNoContentLengthReadToTheEnd() throws Exception {
+		byte[] photo = "a photo sent in chunks".getBytes("UTF-8");
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0); // chunked: the length is unknown (-1)
+			ex.getResponseBody().write(photo);
+			ex.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/p.jpg";
+			File file = File.createTempFile("chunked", ".jpg");
+			assertTrue(NetworkUtils.download(url, file.getPath()));
+			assertArrayEquals(photo, Files.readAllBytes(file.toPath()));
+			assertArrayEquals(photo, NetworkUtils.download(url, (ProgressUpdate) null));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

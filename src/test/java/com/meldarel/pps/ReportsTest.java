@@ -19,9 +19,16 @@ import com.meldarel.pps.activity.ReportDetailsActivity;
 import com.meldarel.pps.activity.ReportItemDetailsActivity;
 import com.meldarel.pps.biz.RecordManager;
 import com.meldarel.pps.entity.Record_DB;
+import com.meldarel.pps.utils.CustomerHttpClient;
 import com.meldarel.pps.utils.apptool;
 import com.meldarel.pps.view.ListViewOnNet;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.apache.http.client.HttpClient;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +91,16 @@ public class ReportsTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	/** The user's pull down on the list, far enough to refresh. */
+	private static void pull(ListViewOnNet list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 5, 0));
+		for (int y = 30; y <= 600; y += 30) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
+	}
+
 	/** A layout pass: a list whose adapter changed without telling it fails here. */
 	private static void layout(Activity a) {
 		a.getWindow().getDecorView().requestLayout();
@@ -105,6 +122,8 @@ public class ReportsTest {
 		assertTrue(text(first, R.id.item_date_day).matches("\\d{2}"));
 
 		TestBackend.click(list.getmFootView());
+		Thread.sleep(500); // the next page arrives off the main thread: the adapter's rows change only on it
+		assertEquals(10, rows(list));
 		TestBackend.await(() -> rows(list) == 12);
 		layout(reports);
 		assertEquals(14, list.getCount()); // the list itself was told: header, 12 rows, footer
@@ -136,14 +155,34 @@ public class ReportsTest {
 		assertEquals(null, row(list, 1).findViewById(R.id.item_title));
 
 		report(reading("尿常规", ITEMS));
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 5, 0));
-		for (int y = 30; y <= 600; y += 30) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
+		pull(list);
 		TestBackend.await(() -> row(list, 1).findViewById(R.id.item_title) != null);
 		assertEquals("尿常规", text(row(list, 1), R.id.item_title));
+	}
+
+	@Test
+	public void aPullAfterAFailedFirstLoadShowsTheList() throws Exception {
+		report(reading("尿常规", ITEMS));
+		Field shared = CustomerHttpClient.class.getDeclaredField("customerHttpClient");
+		shared.setAccessible(true);
+		HttpClient real = CustomerHttpClient.getHttpClient();
+		AtomicBoolean down = new AtomicBoolean(true); // the network, for the first load only
+		shared.set(null, Proxy.newProxyInstance(HttpClient.class.getClassLoader(), new Class<?>[] { HttpClient.class }, (p, m, args) -> {
+			if (down.get()) {
+				throw new IOException("no network");
+			}
+			return m.invoke(real, args);
+		}));
+		try {
+			MyReportActivity reports = Robolectric.buildActivity(MyReportActivity.class).setup().get();
+			TestBackend.await(() -> reports.findViewById(R.id.error_text).getVisibility() == View.VISIBLE);
+			down.set(false);
+			pull((ListViewOnNet) reports.findViewById(R.id.listview));
+			ListViewOnNet list = open(reports);
+			assertEquals("尿常规", text(row(list, 1), R.id.item_title));
+		} finally {
+			shared.set(null, real);
+		}
 	}
 
 	private static ReportDetailsActivity details(String anId) {

@@ -62,11 +62,18 @@ public class FenxiMainActivity extends BaseActivity {
 		mInflater = LayoutInflater.from(FenxiMainActivity.this);
 		recordManager = new RecordManager(this);
 
-		df = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+		df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		initview();
 	}
 
 	public static boolean to_look = false;
+
+	@Override
+	protected void onDestroy() {
+		// The timed refresh is for this screen only
+		handler.removeMessages(0);
+		super.onDestroy();
+	}
 
 	@Override
 	public void onResume() {
@@ -336,6 +343,12 @@ public class FenxiMainActivity extends BaseActivity {
 			}
 			if(uncompleteCount==0){
 				layout0.setVisibility(View.GONE);
+			}
+			if(completeCount==0){
+				layout1.setVisibility(View.GONE);
+			}
+			if(failureCount==0){
+				layout2.setVisibility(View.GONE);
 			}
 			zcfx_tv.setText("正在分析(" + uncompleteCount + ")");
 

@@ -153,6 +153,7 @@ public class LoginActivty extends BaseActivity implements View.OnClickListener {
                         return 10;
                     }
                 }
+                httpResponse.getEntity().consumeContent();
             } catch (Exception e) {
                 e.printStackTrace();
                 return 10;

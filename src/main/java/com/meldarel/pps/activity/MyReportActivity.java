@@ -165,7 +165,7 @@ public class MyReportActivity extends BaseActivity {
 				handler.sendEmptyMessageDelayed(3, 0);
 			} else {
 				if ("none".equals(resultmsg) || "0".equals(resultmsg)) {
-
+					handler.sendEmptyMessageDelayed(2, 0);
 					return;
 				} else {
 					JSONObject js = new JSONObject(resultmsg);
@@ -177,7 +177,9 @@ public class MyReportActivity extends BaseActivity {
 					}
 					String data = js.getString("rows");
 
-					if ("null" == data || "".equals(data)) {
+					// The rows join the adapter's list on the main thread, before the message below.
+					final List<Annex> more = new ArrayList<Annex>();
+					if ("null".equals(data) || "".equals(data)) {
 					} else {
 						JSONArray jsonArray = new JSONArray(data);
 						for (int i = 0; i < jsonArray.length(); i++) {
@@ -185,9 +187,15 @@ public class MyReportActivity extends BaseActivity {
 									.get(i);
 							Annex annex = gson.fromJson(jsonObject.toString(),
 									Annex.class);
-							list.add(annex);
+							more.add(annex);
 						}
 					}
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							list.addAll(more);
+						}
+					});
 
 					if (nexturl.equals("nonext")) {
 						handler.sendEmptyMessageDelayed(2, 0);
@@ -268,7 +276,7 @@ public class MyReportActivity extends BaseActivity {
 					}
 					String data = js.getString("rows");
 					
-					if ("null" == data || "".equals(data)) {
+					if ("null".equals(data) || "".equals(data)) {
 						handler.sendEmptyMessageDelayed(5, 500);
 					} else {
 						JSONArray jsonArray = new JSONArray(data);
@@ -282,6 +290,7 @@ public class MyReportActivity extends BaseActivity {
 					return true;
 				}
 				}
+				httpResponse.getEntity().consumeContent();
 				return false;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -314,7 +323,7 @@ public class MyReportActivity extends BaseActivity {
 
 
 						Log.i("pps", "listview>>>position = " + position);
-						if (list.size() >= position) {
+						if (position >= 1 && list.size() >= position) {
 							Annex annex = list.get(position - 1);
 							an_id = annex.getAnnex_id();
 							
@@ -348,6 +357,7 @@ public class MyReportActivity extends BaseActivity {
 			} else {
 
 				errortx.setVisibility(View.VISIBLE);
+				findViewById(R.id.load_progressBar).setVisibility(View.GONE);
 				ToastUtil.show(MyReportActivity.this, "数据加载失败...");
 
 			}
@@ -404,6 +414,9 @@ public class MyReportActivity extends BaseActivity {
 					listview.setAdapter(itemAdapter);
 					itemAdapter.notifyDataSetChanged();
 
+				} else {
+					// The first load failed: it runs again, and shows the list when it succeeds.
+					new Mytask().execute("");
 				}
 
 				if (nexturl.equals("nonext")) {

@@ -139,6 +139,7 @@ public class PassWord_AlterActivity extends BaseActivity{
 					}
 					
 				}else{
+					httpResponse.getEntity().consumeContent();
 					return 3;
 				}
 			} catch (Exception e) {

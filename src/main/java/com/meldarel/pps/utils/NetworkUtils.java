@@ -586,8 +586,8 @@ public class NetworkUtils {
     }
 
     /**
-     * The progress entry appears only after the first chunk is written. Before that, or when the
-     * length is unknown, this throws NullPointerException too.
+     * The progress entry appears only after the first chunk is written. Before that, this throws
+     * NullPointerException too.
      */
     public static int getDirectDownloadCompleted(String url) {
         return sDirectDownloadProgressMap.get(url).intValue();
@@ -602,6 +602,9 @@ public class NetworkUtils {
      */
     public synchronized static boolean download(String strURL, String strPath) {
         boolean ret = true;
+        HttpURLConnection conn = null;
+        InputStream is = null;
+        OutputStream os = null;
         try {
             URL myFileUrl = null;
             myFileUrl = new URL(strURL);
@@ -611,14 +614,14 @@ public class NetworkUtils {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+            conn = (HttpURLConnection) myFileUrl.openConnection();
             conn.setDoInput(true);
             // 300000 ms is five minutes, applied to both connect and read. These are separate from
             // the 60 s HttpClient timeouts.
             conn.setConnectTimeout(300000);
             conn.setReadTimeout(300000);
             conn.connect();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             int completed = 0;
             int length = conn.getContentLength();
             // Only the size is compared, not the content. A local file with the same size as the
@@ -634,25 +637,22 @@ public class NetworkUtils {
                 // 524288 bytes is a 512 KiB copy buffer.
                 byte[] temp = new byte[524288];
                 int i = 0;
-                OutputStream os = new FileOutputStream(file);
-                // With an unknown length (-1) no bytes are copied, although opening the
-                // FileOutputStream has already truncated the file, and the result is still true.
-                if (-1 != length) {
-                    // The listener is read once, so it must be registered through
-                    // setDirectDownloadCallback before the download starts.
-                    ProgressUpdate listener = sDirectDownloadListeners.get(strURL);
-                    while ((i = is.read(temp)) > 0) {
-                        os.write(temp, 0, i);
-                        completed += i;
-                        sDirectDownloadProgressMap.put(strURL, completed);
-                        if (listener != null) {
-                            listener.updateProgress(strURL, length, completed);
-                        }
-                    }
-
+                os = new FileOutputStream(file);
+                // An unknown length (-1) is copied too, to the end of the stream.
+                // The listener is read once, so it must be registered through
+                // setDirectDownloadCallback before the download starts.
+                ProgressUpdate listener = sDirectDownloadListeners.get(strURL);
+                while ((i = is.read(temp)) > 0) {
+                    os.write(temp, 0, i);
+                    completed += i;
+                    sDirectDownloadProgressMap.put(strURL, completed);
                     if (listener != null) {
-                        listener.endDownload();
+                        listener.updateProgress(strURL, length, completed);
                     }
+                }
+
+                if (listener != null) {
+                    listener.endDownload();
                 }
                 is.close();
                 os.close();
@@ -664,6 +664,9 @@ public class NetworkUtils {
         } catch (IOException e) {
             ret = false;
             e.printStackTrace();
+        } finally {
+            // After a failed read or write, what is still open is closed here.
+            closeQuietly(is, os, conn);
         }
         return ret;
     }
@@ -680,13 +683,15 @@ public class NetworkUtils {
         }
 
         byte[] imgData = null;
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+            conn = (HttpURLConnection) myFileUrl.openConnection();
             conn.setDoInput(true);
             conn.setConnectTimeout(300000);
             conn.setReadTimeout(300000);
             conn.connect();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             int completed = 0;
             int length = conn.getContentLength();
             byte[] temp = new byte[512];
@@ -696,30 +701,48 @@ public class NetworkUtils {
                 progressUpdate.preDownload(length, temp.length);
             }
 
-            if (-1 != length) {
-                ByteArrayOutputStream output = new ByteArrayOutputStream();
-                while ((i = is.read(temp)) != -1) {
-                    output.write(temp, 0, i);
-                    completed += i;
-                    if (null != progressUpdate) {
-                        progressUpdate.updateProgress(strURL, length, completed);
-                    }
+            // An unknown length (-1) is read too, to the end of the stream.
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            while ((i = is.read(temp)) != -1) {
+                output.write(temp, 0, i);
+                completed += i;
+                if (null != progressUpdate) {
+                    progressUpdate.updateProgress(strURL, length, completed);
                 }
-                imgData = output.toByteArray();
-                if (null != progressUpdate && null != imgData) {
-                    progressUpdate.endDownload();
-                }
-                output.close();
-                is.close();
-                conn.disconnect();
             }
+            imgData = output.toByteArray();
+            if (null != progressUpdate && null != imgData) {
+                progressUpdate.endDownload();
+            }
+            output.close();
+            is.close();
+            conn.disconnect();
         } catch (IOException e) {
             Log.i(TAG, e.getMessage());
             e.printStackTrace();
             imgData = null;
+        } finally {
+            closeQuietly(is, null, conn);
         }
 
         return imgData;
+    }
+
+    /** Closes the streams (null or already closed is fine) and disconnects conn. */
+    private static void closeQuietly(InputStream is, OutputStream os, HttpURLConnection conn) {
+        try {
+            if (is != null) {
+                is.close();
+            }
+            if (os != null) {
+                os.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (conn != null) {
+            conn.disconnect();
+        }
     }
 
     /**

@@ -126,6 +126,7 @@ public class ReportDetailsAnalyzeFragment extends Fragment {
 						return 2;
 					}
 				}
+				response.getEntity().consumeContent();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return -1;
@@ -153,6 +154,7 @@ public class ReportDetailsAnalyzeFragment extends Fragment {
 
 			default:
 				errortx.setVisibility(View.VISIBLE);
+				view.findViewById(R.id.load_progressBar).setVisibility(View.GONE);
 				ToastUtil.show(mActivity, "数据加载失败...");
 				break;
 			}

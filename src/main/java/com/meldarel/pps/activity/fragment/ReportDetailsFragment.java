@@ -113,6 +113,7 @@ public class ReportDetailsFragment extends Fragment {
 						return 2;
 					}
 				}
+				response.getEntity().consumeContent();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return -1;
@@ -150,6 +151,7 @@ public class ReportDetailsFragment extends Fragment {
 
 			default:
 				errortx.setVisibility(View.VISIBLE);
+				view.findViewById(R.id.load_progressBar).setVisibility(View.GONE);
 				ToastUtil.show(mActivity, "数据加载失败...");
 				break;
 			}
