@@ -51,6 +51,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -222,6 +223,18 @@ public class PhotoJobsTest {
 	}
 
 	@Test
+	@Config(shadows = ShadowNoCamera.class)
+	public void aCameraThatCantOpenLeavesTheTorchAloneAndTheGalleryOpen() throws Exception {
+		for (Class<? extends Activity> screen : java.util.Arrays.asList(CamaraActivity.class, Camara0Activity.class)) {
+			Activity camera = Robolectric.buildActivity(screen).setup().get();
+			preview(camera);
+			TestBackend.click(camera.findViewById(R.id.sgd_bt));
+			TestBackend.click(camera.findViewById(R.id.xiangce_bt));
+			assertEquals(Intent.ACTION_PICK, shadowOf(camera).getNextStartedActivityForResult().intent.getAction());
+		}
+	}
+
+	@Test
 	public void olderCameraCropsThroughPhotoCropActivity() throws Exception {
 		Camara0Activity camera = Robolectric.buildActivity(Camara0Activity.class).setup().get();
 		preview(camera);
@@ -269,6 +282,21 @@ public class PhotoJobsTest {
 		TestBackend.click(uploading.findViewById(R.id.uploading_bt));
 		TestBackend.await(() -> uploading.isFinishing());
 		assertOpened(uploading, FenxiMainActivity.class);
+		uploaded(photo.getName());
+		assertHeld(photo);
+	}
+
+	@Test
+	public void aPhotoThatCantBeDecodedIsUploadedAsItIs() throws Exception {
+		File photo = new File(liuyu, "20261216130000.jpg");
+		byte[] bytes = "not an image".getBytes("UTF-8");
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // decoding it answers null, as on a device
+		liuyu.mkdirs();
+		Files.write(photo.toPath(), bytes);
+		Intent intent = new Intent().putExtra("uri", Uri.fromFile(photo).toString()).putExtra("phote_name", photo.getName());
+		PhotoUploadingActivity uploading = Robolectric.buildActivity(PhotoUploadingActivity.class, intent).setup().get();
+		assertArrayEquals(bytes, Files.readAllBytes(photo.toPath()));
+		TestBackend.click(uploading.findViewById(R.id.uploading_bt));
 		uploaded(photo.getName());
 		assertHeld(photo);
 	}

@@ -45,6 +45,8 @@ public class Camara0Activity extends BaseActivity{
 	SurfaceHolder mSurfaceHolder = null;  //Suface管理的角色
 	private Camera mCamera = null;  //相机实例
 	private boolean preview;	//是否在浏览中		
+	// One callback for the screen's life: adding it again on each resume does nothing
+	private final MySurfaxeCallback mSurfaceCallback = new MySurfaxeCallback();
 
 	ImageButton sgd_bt,camera_bt,xiangce_bt,cancel_bt;
 	TextView tishi_tv;
@@ -147,7 +149,7 @@ public class Camara0Activity extends BaseActivity{
 		
 		mSurfaceHolder = mSurfaceview.getHolder();
 
-		mSurfaceHolder.addCallback(new MySurfaxeCallback());  	//为SurfaceView的Holder添加事件   回调函数SurfaceHolder.Callback 
+		mSurfaceHolder.addCallback(mSurfaceCallback);  	//为SurfaceView的Holder添加事件   回调函数SurfaceHolder.Callback 
 		mSurfaceHolder.setKeepScreenOn(true);			 //保持常亮的屏幕
 		mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		
@@ -157,6 +159,9 @@ public class Camara0Activity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				// 三色灯
+				if (mCamera == null) {
+					return;
+				}
 				if(Camera.Parameters.FLASH_MODE_OFF.equals(parameters.getFlashMode())){//现在是关灯
 					sgd_bt.setBackgroundResource(R.drawable.sanguandeng0);
 					parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -190,7 +195,7 @@ public class Camara0Activity extends BaseActivity{
 				is_xiangce=true;
 				// The camera is not released while the gallery is open, so a lit torch is switched
 				// off here first.
-				if(!Camera.Parameters.FLASH_MODE_OFF.equals(parameters.getFlashMode())){//现在是开灯
+				if(mCamera != null && !Camera.Parameters.FLASH_MODE_OFF.equals(parameters.getFlashMode())){//现在是开灯
 					parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF); //关闭闪光灯功能
 					mCamera.setParameters(parameters);
 				}
@@ -244,6 +249,12 @@ public class Camara0Activity extends BaseActivity{
 			mCamera.startPreview(); //开始预览
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The camera can't be used: none is kept, so the buttons leave it alone
+			if (mCamera != null) {
+				mCamera.release();
+				mCamera = null;
+			}
+			parameters = null;
 		}
 	}
 	
@@ -257,7 +268,7 @@ public class Camara0Activity extends BaseActivity{
 		@Override
 		public void surfaceCreated(SurfaceHolder holder) {
 			initCamera(); //实例化相机
-			preview = true;
+			preview = mCamera != null;
 		}
 
 		@Override
@@ -280,6 +291,9 @@ public class Camara0Activity extends BaseActivity{
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				// Nothing to crop: say so, and let the user shoot again
+				ToastUtil.show(Camara0Activity.this, "保存失败！");
+				camera.startPreview();
 			}
 
 		}
@@ -299,8 +313,11 @@ public class Camara0Activity extends BaseActivity{
 		cropImageUri = Uri.fromFile(img_file);
 
 		FileOutputStream outputStream = new FileOutputStream(img_file); // 文件输出流
-		outputStream.write(data); // 写入sd卡中
-		outputStream.close(); // 关闭输出流
+		try {
+			outputStream.write(data); // 写入sd卡中
+		} finally {
+			outputStream.close(); // 关闭输出流
+		}
 		Log.i(Tag, "图像保存完成！！！！");
 		startPhotoZoom(img_file.toString(), img_file.toString());
 	}

@@ -53,6 +53,8 @@ public class CamaraActivity extends BaseActivity {
 
 	private Camera mCamera = null;
 	private boolean preview;
+	// One callback for the screen's life: adding it again on each resume does nothing
+	private final MySurfaxeCallback mSurfaceCallback = new MySurfaxeCallback();
 	private static final int REQUEST_CODE_GETCITY = 4;
 	private Animation mAnimationRight;
 	File file, imgfile;
@@ -138,12 +140,15 @@ public class CamaraActivity extends BaseActivity {
 		tishi_tv.setAnimation(mAnimationRight);
 
 		mSurfaceHolder = mSurfaceview.getHolder();
-		mSurfaceHolder.addCallback(new MySurfaxeCallback());
+		mSurfaceHolder.addCallback(mSurfaceCallback);
 		mSurfaceHolder.setKeepScreenOn(true);
 		mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		sgd_bt.setBackgroundResource(R.drawable.sanguandeng);
 		sgd_bt.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				if (mCamera == null) {
+					return;
+				}
 				if (Parameters.FLASH_MODE_OFF.equals(parameters.getFlashMode())) {
 					sgd_bt.setBackgroundResource(R.drawable.sanguandeng0);
 					parameters.setFlashMode(Parameters.FLASH_MODE_TORCH);
@@ -165,7 +170,7 @@ public class CamaraActivity extends BaseActivity {
 		xiangce_bt.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				is_xiangce = true;
-				if (!Parameters.FLASH_MODE_OFF.equals(parameters.getFlashMode())) {
+				if (mCamera != null && !Parameters.FLASH_MODE_OFF.equals(parameters.getFlashMode())) {
 					parameters.setFlashMode(Parameters.FLASH_MODE_OFF);
 					mCamera.setParameters(parameters);
 				}
@@ -187,7 +192,7 @@ public class CamaraActivity extends BaseActivity {
 
 		public void surfaceCreated(SurfaceHolder holder) {
 			initCamera();
-			preview = true;
+			preview = mCamera != null;
 		}
 
 		public void surfaceDestroyed(SurfaceHolder holder) {
@@ -244,6 +249,12 @@ public class CamaraActivity extends BaseActivity {
 			mCamera.startPreview();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The camera can't be used: none is kept, so the buttons leave it alone
+			if (mCamera != null) {
+				mCamera.release();
+				mCamera = null;
+			}
+			parameters = null;
 		}
 	}
 
@@ -254,6 +265,9 @@ public class CamaraActivity extends BaseActivity {
 				saveToSDCard(data);
 			} catch (IOException e) {
 				e.printStackTrace();
+				// Nothing to crop: say so, and let the user shoot again
+				ToastUtil.show(CamaraActivity.this, "保存失败！");
+				camera.startPreview();
 			}
 		}
 	};
@@ -265,8 +279,11 @@ public class CamaraActivity extends BaseActivity {
 		File img_file = new File(file, phote_name);
 		cropImageUri = Uri.fromFile(img_file);
 		FileOutputStream outputStream = new FileOutputStream(img_file); // 文件输出流
-		outputStream.write(data); // 写入sd卡中
-		outputStream.close(); // 关闭输出流
+		try {
+			outputStream.write(data); // 写入sd卡中
+		} finally {
+			outputStream.close(); // 关闭输出流
+		}
 		Log.i(Tag, "图像保存完成！！！！");
 		if (user_sys_crop) {
 			startPhotoZoom(cropImageUri);
@@ -310,14 +327,17 @@ public class CamaraActivity extends BaseActivity {
 					if (imgfile.length() > 1000000) {
 						Bitmap bitmap = PictureUtil.getSmallBitmap(imgfile.toString());
 						FileOutputStream fOut;
-						try {
-							fOut = new FileOutputStream(imgfile);
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-							fOut.close();
-							fOut.flush();
-							Log.i(Tag, "图像压缩保存");
-						} catch (Exception e) {
-							e.printStackTrace();
+						// A picture that can't be decoded is kept as it is, not truncated
+						if (bitmap != null) {
+							try {
+								fOut = new FileOutputStream(imgfile);
+								bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+								fOut.close();
+								fOut.flush();
+								Log.i(Tag, "图像压缩保存");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
 					}
 					if (apptool.isNetworkAvailable(this)) {
@@ -342,14 +362,17 @@ public class CamaraActivity extends BaseActivity {
 					if (imgfile.length() > 1000000) {
 						Bitmap bitmap = PictureUtil.getSmallBitmap(imgfile.toString());
 						FileOutputStream fOut;
-						try {
-							fOut = new FileOutputStream(imgfile);
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-							fOut.close();
-							fOut.flush();
-							Log.i(Tag, "图像压缩保存");
-						} catch (Exception e) {
-							e.printStackTrace();
+						// A picture that can't be decoded is kept as it is, not truncated
+						if (bitmap != null) {
+							try {
+								fOut = new FileOutputStream(imgfile);
+								bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+								fOut.close();
+								fOut.flush();
+								Log.i(Tag, "图像压缩保存");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
 					}
 					if (apptool.isNetworkAvailable(this)) {

@@ -19,6 +19,7 @@ import com.meldarel.pps.view.cropview.CropImageView3;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Shows from_file turned 90 degrees clockwise for cropping, then writes the crop to to_file as a
@@ -49,17 +50,19 @@ public class PhotoCropActivity extends BaseActivity {
 		Log.i("PPS", "原始图片大小 from_file.length()= "
 				+ new File(from_file).length());
 		try {
-			// The downscaled decode is used only when decodeFile throws an Exception.
+			// The downscaled decode is used when the full decode runs out of memory.
 			sourceBitmap = BitmapFactory.decodeFile(from_file);
-		} catch (Exception e) {
+		} catch (Exception | OutOfMemoryError e) {
 			Log.i("PPS", "Bitmap 溢出了.....");
 			sourceBitmap = PictureUtil.getSmallBitmap(from_file);
 		}
 		bitmap = adjustPhotoRotation(sourceBitmap, ROTATE_NINETY_DEGREES);
 
 		// Only the rotated copy is kept. If rotation ran out of memory, sourceBitmap now holds the
-		// downscaled reload, and that is what gets recycled here.
-		sourceBitmap.recycle();
+		// downscaled reload, and that is what gets recycled here, unless it is shown unturned.
+		if (sourceBitmap != bitmap) {
+			sourceBitmap.recycle();
+		}
 
 
 		Log.i("PPS", "bitmap>>>" + bitmap.getWidth() + "*" + bitmap.getHeight());
@@ -75,8 +78,9 @@ public class PhotoCropActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 
+				FileOutputStream out = null;
 				try {
-					FileOutputStream out=new FileOutputStream(to_file);
+					out=new FileOutputStream(to_file);
 					Bitmap cropbitmap = mCropImage.getCropImage();
 
 					
@@ -101,6 +105,14 @@ public class PhotoCropActivity extends BaseActivity {
 					e.printStackTrace();
 					Log.i("PPS", "截图异常！！！");
 					finish();
+				} finally {
+					if (out != null) {
+						try {
+							out.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				
 			}
@@ -160,10 +172,17 @@ public class PhotoCropActivity extends BaseActivity {
 					bm.getHeight(), m, true);
 		} catch (OutOfMemoryError ex) {
 			ex.printStackTrace();
-			// Out of memory: reload a downscaled copy of the source and rotate that instead
-			sourceBitmap = PictureUtil.getSmallBitmap(from_file);
+			// Out of memory: turn a smaller copy by the same angle instead, a downscaled reload
+			// when bm is the source, else bm at half size
+			Bitmap small;
+			if (bm == sourceBitmap) {
+				sourceBitmap = PictureUtil.getSmallBitmap(from_file);
+				small = sourceBitmap;
+			} else {
+				small = Bitmap.createScaledBitmap(bm, bm.getWidth() / 2, bm.getHeight() / 2, true);
+			}
 			Log.i("PPS", "旋转溢出  另取压缩");
-			bitmap=adjustPhotoRotation2(sourceBitmap, 90);
+			bitmap=adjustPhotoRotation2(small, orientationDegree);
 		}
 
 		return bitmap;

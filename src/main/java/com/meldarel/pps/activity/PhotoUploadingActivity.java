@@ -89,18 +89,20 @@ public class PhotoUploadingActivity extends BaseActivity {
 		image_iv = (ImageView) findViewById(R.id.image_iv);
 		
 		// The downscaled bitmap overwrites img_file, so the upload sends the smaller JPEG, not the
-		// original.
+		// original. A photo that can't be decoded is kept and sent as it is.
 		bitmap = PictureUtil.getSmallBitmap(img_file.toString());
 		image_iv.setImageBitmap(bitmap);
 		
-		try {
-			FileOutputStream fOut = new FileOutputStream(img_file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-				fOut.close();
-			fOut.flush();
-			Log.i("PPS", "图像压缩保存");
-		} catch (Exception e) {
-			e.printStackTrace();
+		if (bitmap != null) {
+			try {
+				FileOutputStream fOut = new FileOutputStream(img_file);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+					fOut.close();
+				fOut.flush();
+				Log.i("PPS", "图像压缩保存");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
        
 
