@@ -326,8 +326,7 @@ public class Camara0Activity extends BaseActivity{
 			Intent data) {
 		Log.i("PPS", "requestCode>>>>>>>"+requestCode);
 		Log.i("PPS", "resultCode>>>>>>>"+resultCode);
-		// -1 is Activity.RESULT_OK.
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			
 			case PHOTO_REQUEST_GALLERY:

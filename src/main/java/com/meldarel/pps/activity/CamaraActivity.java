@@ -355,7 +355,7 @@ public class CamaraActivity extends BaseActivity {
 			}
 		}
 		if (requestCode == PHOTO_REQUEST_CUT) {
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				if (data != null) {
 					imgfile = new File(file, phote_name);
 					Log.i(Tag, "imgfile.length()=" + imgfile.length());

@@ -290,10 +290,10 @@ public class FenxiMainActivity extends BaseActivity {
 								Log.i("PPS", "state>>>>" + state);
 								if ("2".equals(state)) {
 									Toast.makeText(FenxiMainActivity.this,
-											"图像异常！未能正确分析", 0).show();
+											"图像异常！未能正确分析", Toast.LENGTH_SHORT).show();
 								} else if ("-1".equals(state)) {
 									Toast.makeText(FenxiMainActivity.this,
-											"分析中！请耐心等待...", 0).show();
+											"分析中！请耐心等待...", Toast.LENGTH_SHORT).show();
 								} else {
 									Intent intent = new Intent(
 											FenxiMainActivity.this,

@@ -169,14 +169,14 @@ public class LoginActivty extends BaseActivity implements View.OnClickListener {
             }
             switch (result) {
                 case 0:
-                    Toast.makeText(LoginActivty.this, "登陆失败！请联系管理员", 0).show();
+                    Toast.makeText(LoginActivty.this, "登陆失败！请联系管理员", Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
-                    Toast.makeText(LoginActivty.this, "帐号或密码错误！！请重新输入", 0)
+                    Toast.makeText(LoginActivty.this, "帐号或密码错误！！请重新输入", Toast.LENGTH_SHORT)
                             .show();
                     break;
                 case 2:
-                    Toast.makeText(LoginActivty.this, "登录成功！", 0).show();
+                    Toast.makeText(LoginActivty.this, "登录成功！", Toast.LENGTH_SHORT).show();
                     if (1 == from_state) {
 
                     } else if (2 == from_state) {
@@ -192,11 +192,11 @@ public class LoginActivty extends BaseActivity implements View.OnClickListener {
 
                     break;
                 case 3:
-                    Toast.makeText(LoginActivty.this, "帐号或密码错误！！请重新输入", 0)
+                    Toast.makeText(LoginActivty.this, "帐号或密码错误！！请重新输入", Toast.LENGTH_SHORT)
                             .show();
                     break;
                 default:
-                    Toast.makeText(LoginActivty.this, "登陆失败！网络或服务器异常", 0)
+                    Toast.makeText(LoginActivty.this, "登陆失败！网络或服务器异常", Toast.LENGTH_SHORT)
                             .show();
             }
         }

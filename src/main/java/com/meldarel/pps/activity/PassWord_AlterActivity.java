@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -125,7 +126,7 @@ public class PassWord_AlterActivity extends BaseActivity{
 				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs,"UTF-8"));
 				HttpResponse httpResponse;
 				httpResponse = httpClient.execute(httpPost);
-				if(httpResponse.getStatusLine().getStatusCode()==200){
+				if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 					String msg = new String(EntityUtils.toString(httpResponse.getEntity()));
 					msg = Charsets.encode(msg.getBytes(Charsets.ISO8859_1),"UTF-8");
 					if("0".equals(msg)){

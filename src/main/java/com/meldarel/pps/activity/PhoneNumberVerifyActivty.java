@@ -35,7 +35,7 @@ public class PhoneNumberVerifyActivty extends BaseActivity implements View.OnCli
 	protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.phonenumberverify);
-		preferences = getSharedPreferences("user_prefs", 0);
+		preferences = getSharedPreferences("user_prefs", MODE_PRIVATE);
 		editor = preferences.edit();
 	    httpClient = CustomerHttpClient.getHttpClient();
 	    init();

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -52,7 +53,7 @@ public class ReportItemDetailsActivity extends BaseActivity {
 				HttpResponse response = CustomerHttpClient.getHttpClient().execute(post);
 				String result = EntityUtils.toString(response.getEntity());
 				result = Charsets.encode(result.getBytes(Charsets.ISO8859_1), "UTF-8");
-				if (response.getStatusLine().getStatusCode() == 200 && result.startsWith("{")) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && result.startsWith("{")) {
 					return new JSONObject(result);
 				}
 			} catch (Exception e) {

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -85,7 +86,7 @@ public class ReportDetailsFragment extends Fragment {
 			try {
 				post.setEntity(new UrlEncodedFormEntity(ps,"UTF-8"));
 				HttpResponse response = httpClient.execute(post);
-				if(response.getStatusLine().getStatusCode()==200){
+				if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 					list = new ArrayList<ProDetails>();
 					String result=new String(EntityUtils.toString(response.getEntity()));
 					// Body is decoded as ISO-8859-1 by default; re-read its bytes as UTF-8
