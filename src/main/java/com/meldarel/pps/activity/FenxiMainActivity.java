@@ -23,7 +23,6 @@ import com.meldarel.pps.view.pulltorefresh.PullToRefreshBase;
 import com.meldarel.pps.view.pulltorefresh.PullToRefreshScrollView;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -179,7 +178,6 @@ public class FenxiMainActivity extends BaseActivity {
 			recordManager = new RecordManager(this);
 		}
 
-		list = new ArrayList<Record_DB>();
 		list = recordManager.getTop5Record_DB();
 
 		finxi_list_layout1.removeAllViews();

@@ -128,7 +128,7 @@ public class LoginActivty extends BaseActivity implements View.OnClickListener {
                 httpPost.setEntity(new UrlEncodedFormEntity(list, HTTP.UTF_8));
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                    msg = new String(EntityUtils.toString(httpResponse.getEntity()));
+                    msg = EntityUtils.toString(httpResponse.getEntity());
                     msg = Charsets.encode(msg.getBytes(Charsets.ISO8859_1), HTTP.UTF_8);
 
                     Log.i("PPS", "LOGIN >>MSG" + msg);

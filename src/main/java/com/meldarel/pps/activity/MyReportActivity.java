@@ -93,7 +93,7 @@ public class MyReportActivity extends BaseActivity {
 				finish();
 			}
 		});
-		view_loading = (View) findViewById(R.id.view_loading);
+		view_loading = findViewById(R.id.view_loading);
 		errortx = (TextView) findViewById(R.id.error_text);
 
 		listview = (ListViewOnNet) findViewById(R.id.listview);
@@ -258,7 +258,7 @@ public class MyReportActivity extends BaseActivity {
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					list = new ArrayList<Annex>();
 
-					String result = new String(EntityUtils.toString(httpResponse.getEntity()));
+					String result = EntityUtils.toString(httpResponse.getEntity());
 					result = Charsets
 							.encode(result.getBytes(Charsets.ISO8859_1),
 									"UTF-8");

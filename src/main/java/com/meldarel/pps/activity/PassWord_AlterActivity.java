@@ -127,7 +127,7 @@ public class PassWord_AlterActivity extends BaseActivity{
 				HttpResponse httpResponse;
 				httpResponse = httpClient.execute(httpPost);
 				if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
-					String msg = new String(EntityUtils.toString(httpResponse.getEntity()));
+					String msg = EntityUtils.toString(httpResponse.getEntity());
 					msg = Charsets.encode(msg.getBytes(Charsets.ISO8859_1),"UTF-8");
 					if("0".equals(msg)){
 						return 0;

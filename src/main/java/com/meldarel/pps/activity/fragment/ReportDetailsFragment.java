@@ -88,7 +88,7 @@ public class ReportDetailsFragment extends Fragment {
 				HttpResponse response = httpClient.execute(post);
 				if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 					list = new ArrayList<ProDetails>();
-					String result=new String(EntityUtils.toString(response.getEntity()));
+					String result=EntityUtils.toString(response.getEntity());
 					// Body is decoded as ISO-8859-1 by default; re-read its bytes as UTF-8
 					result = Charsets
 		        			.encode(result.getBytes(Charsets.ISO8859_1), "UTF-8");
