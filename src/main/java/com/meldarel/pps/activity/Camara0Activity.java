@@ -46,7 +46,7 @@ public class Camara0Activity extends BaseActivity{
 	private Camera mCamera = null;  //相机实例
 	private boolean preview;	//是否在浏览中		
 	// One callback for the screen's life: adding it again on each resume does nothing
-	private final MySurfaxeCallback mSurfaceCallback = new MySurfaxeCallback();
+	private final MySurfaceCallback mSurfaceCallback = new MySurfaceCallback();
 
 	ImageButton sgd_bt,camera_bt,xiangce_bt,cancel_bt;
 	TextView tishi_tv;
@@ -258,7 +258,7 @@ public class Camara0Activity extends BaseActivity{
 		}
 	}
 	
-	private class MySurfaxeCallback implements SurfaceHolder.Callback {
+	private class MySurfaceCallback implements SurfaceHolder.Callback {
 
 		@Override
 		public void surfaceChanged(SurfaceHolder holder, int format, int width,
@@ -412,17 +412,17 @@ public class Camara0Activity extends BaseActivity{
 				// The row is inserted with state "-1" before sending. A failed or thrown upload
 				// leaves it at "-1", and only a reply other than "-1" moves it to "0" with the
 				// returned number.
-				Record_DB recore=new Record_DB();
-				recore.setPhoto_name(phote_name);
+				Record_DB record=new Record_DB();
+				record.setPhoto_name(phote_name);
 				time=new Date().getTime();
-				recore.setUploadtime(time+"");
-				recore.setState("-1");
+				record.setUploadtime(time+"");
+				record.setState("-1");
 				// The activity may already be finished when this runs, so the application context
 				// is used to build the manager.
 				if(recordManager==null){
 					recordManager=new RecordManager(getApplicationContext());
 				}
-				recordManager.insert(recore);
+				recordManager.insert(record);
 				String number=SocketHttpRequester.post(requestUrl, params, file);
 				if("-1".equals(number)){
 					Log.i("PPS", "上传照片失败");

@@ -54,7 +54,7 @@ public class CamaraActivity extends BaseActivity {
 	private Camera mCamera = null;
 	private boolean preview;
 	// One callback for the screen's life: adding it again on each resume does nothing
-	private final MySurfaxeCallback mSurfaceCallback = new MySurfaxeCallback();
+	private final MySurfaceCallback mSurfaceCallback = new MySurfaceCallback();
 	private static final int REQUEST_CODE_GETCITY = 4;
 	private Animation mAnimationRight;
 	File file, imgfile;
@@ -186,7 +186,7 @@ public class CamaraActivity extends BaseActivity {
 		});
 	}
 
-	private class MySurfaxeCallback implements SurfaceHolder.Callback {
+	private class MySurfaceCallback implements SurfaceHolder.Callback {
 		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		}
 

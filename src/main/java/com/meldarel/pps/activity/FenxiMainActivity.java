@@ -319,9 +319,9 @@ public class FenxiMainActivity extends BaseActivity {
 					ImageView item_iv = (ImageView) contentView2
 							.findViewById(R.id.item_iv);
 					item_date.setText(df.format(new Date(record_time)));
-					Animation hyperspaceJumpAnimation = AnimationUtils
+					Animation loadingAnimation = AnimationUtils
 							.loadAnimation(this, R.anim.loading_animation);
-					item_iv.startAnimation(hyperspaceJumpAnimation);
+					item_iv.startAnimation(loadingAnimation);
 
 					ImageView item_img = (ImageView) contentView2
 							.findViewById(R.id.item_img);

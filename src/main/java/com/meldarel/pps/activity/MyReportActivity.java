@@ -367,28 +367,28 @@ public class MyReportActivity extends BaseActivity {
 	}
 
 	public void setSelect(int i) {
-		Annex tt;
+		Annex annex;
 		for (int j = 0; j < list.size(); j++) {
-			tt = list.get(j);
+			annex = list.get(j);
 			if (i == j) {
-				tt.setIs_select(true);
+				annex.setIs_select(true);
 			} else {
-				tt.setIs_select(false);
+				annex.setIs_select(false);
 			}
 
-			list.set(j, tt);
+			list.set(j, annex);
 		}
 	}
 
 	public void cancelSelect(int i) {
-		Annex tt;
+		Annex annex;
 		for (int j = 0; j < list.size(); j++) {
-			tt = list.get(j);
+			annex = list.get(j);
 			if (i == j) {
-				tt.setIs_select(false);
+				annex.setIs_select(false);
 			}
 
-			list.set(j, tt);
+			list.set(j, annex);
 		}
 	}
 
@@ -465,7 +465,7 @@ public class MyReportActivity extends BaseActivity {
 				if(proDialog!=null)
 				
 				proDialog.dismiss();
-				itemAdapter.setDate(yc_list,has_nonext,nodate);
+				itemAdapter.setData(yc_list,has_nonext,nodate);
 				itemAdapter.notifyDataSetChanged();
 				break;
 			}

@@ -87,7 +87,7 @@ public class PassWord_AlterActivity extends BaseActivity{
 					             Button confirm_btn = (Button) dialog.findViewById(R.id.confirm_btn);
 					             confirm_btn.setOnClickListener(new View.OnClickListener(){
 									@Override
-									public void onClick(View arg0) {
+									public void onClick(View v) {
 										dialog.cancel();
 										proDialog = apptool.createLoadingDialog(PassWord_AlterActivity.this, "提交中~请稍后~");
 										proDialog.setCanceledOnTouchOutside(true);
@@ -98,7 +98,7 @@ public class PassWord_AlterActivity extends BaseActivity{
 					             Button cancel_btn = (Button) dialog.findViewById(R.id.cancel_btn);
 					             cancel_btn.setOnClickListener(new View.OnClickListener(){
 									@Override
-									public void onClick(View arg0) {
+									public void onClick(View v) {
 										dialog.cancel();
 									}	    	
 					             });

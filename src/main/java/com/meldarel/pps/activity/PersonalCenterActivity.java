@@ -176,7 +176,7 @@ public class PersonalCenterActivity extends BaseActivity implements
 		Button confirm_btn = (Button) dialog.findViewById(R.id.confirm_btn);
 		confirm_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.cancel();
 				editor.putBoolean("login_state", false);
 				editor.commit();
@@ -191,7 +191,7 @@ public class PersonalCenterActivity extends BaseActivity implements
 		Button cancel_btn = (Button) dialog.findViewById(R.id.cancel_btn);
 		cancel_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.cancel();
 			}
 		});

@@ -42,7 +42,7 @@ public class MyReport_ItemAdapter extends BaseAdapter {
 	 * Replaces yc_list and both flags but keeps list, so getCount still follows the list given to
 	 * the constructor.
 	 */
-	public void setDate(List l,boolean hnn,boolean nd){
+	public void setData(List l,boolean hnn,boolean nd){
 		yc_list=l;
 		has_nonext=hnn;
 		nodate=nd;
@@ -88,9 +88,9 @@ public class MyReport_ItemAdapter extends BaseAdapter {
 				item_details.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent  i2=new Intent(context,ReportDetailsActivity.class);
-						i2.putExtra("an_id", annex.getAnnex_id());
-						context.startActivity(i2);
+						Intent  intent=new Intent(context,ReportDetailsActivity.class);
+						intent.putExtra("an_id", annex.getAnnex_id());
+						context.startActivity(intent);
 					}
 				});
 				// create_time is split on '.'. The first part is the date, with '—' turned into
@@ -133,9 +133,9 @@ public class MyReport_ItemAdapter extends BaseAdapter {
 				item_details.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent  i2=new Intent(context,ReportDetailsActivity.class);
-						i2.putExtra("an_id", annex.getAnnex_id());
-						context.startActivity(i2);
+						Intent  intent=new Intent(context,ReportDetailsActivity.class);
+						intent.putExtra("an_id", annex.getAnnex_id());
+						context.startActivity(intent);
 					}
 				});
 				String[] str=annex.getCreate_time().split("\\.");

@@ -27,7 +27,7 @@ public class ReportDetailsAdapter extends BaseAdapter {
 		context=con;
 		list=l;
 	}
-	public void setDate(List l){
+	public void setData(List l){
 		list=l;
 	}
 	@Override

@@ -52,9 +52,9 @@ public class RecordManager {
 		// The int id is quoted into a condition string, which is handed unchanged to
 		// getRecord_DBByCondition.
 		String condition = "id = '" + id + "'";
-		List<Record_DB> cce = dao.getRecord_DBByCondition(condition);
+		List<Record_DB> records = dao.getRecord_DBByCondition(condition);
 		// No match gives null; with several matches only the first is returned.
-		return cce.size()>0?cce.get(0):null;
+		return records.size()>0?records.get(0):null;
 	}
 	
 	/**获取全部的Record_DB信息*/
