@@ -51,7 +51,7 @@ public final class BackendStub {
 
 	private record Reply(int status, String type, byte[] body) {}
 
-	// The answers' JSON shapes: every value is a string (NOTES §3).
+	// The answers' JSON shapes: every value is a string.
 	private record UserJson(String mu_id, String phone, String name) {}
 	private record AnnexJson(String annex_id, String create_time, String table_name, String hospital, String isNormal) {}
 	private record Page(String nexturl, List<AnnexJson> rows) {}

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account jobs against the backend stand-in. */
+/** Login, register and password change against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 	static {

@@ -5,7 +5,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** Writes real JPEG files for the photo jobs. */
+/** Writes real JPEG files for the photo tests. */
 final class TestPhotos {
 	/** A gradient photo; with noise, a photo too large to upload as it is. */
 	static void jpeg(File file, int width, int height, boolean noise) throws Exception {

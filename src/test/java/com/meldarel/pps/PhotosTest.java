@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Launch, capture, crop and upload, with the host's camera, crop screen and gallery stood in for. */
 @RunWith(RobolectricTestRunner.class)
-public class PhotoJobsTest {
+public class PhotosTest {
 	static {
 		TestBackend.host();
 	}
